@@ -1,0 +1,24 @@
+package com.norvatia.nlp.HTMLParser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+class HTMLParserImplementationTest {
+
+    private static List<String> lines(String text) {
+        return Arrays.stream(text.split("\n")).map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList());
+    }
+
+    @Test
+    void paragraphsAndBreaksBecomeLinesAndMarkupIsStripped() throws Exception {
+        String html = "<html><body><p>Hello team,</p><p>Please approve &lt;b&gt;this&lt;/b&gt; request.<br>Second line</p>"
+                + "<table><tr><td>cell1</td><td>cell2</td></tr></table></body></html>";
+        assertEquals(List.of("Hello team,", "Please approve this request.", "Second line", "cell1 cell2"),
+                lines(HTMLParserImplementation.parseHTML(html)));
+    }
+}
