@@ -48,9 +48,9 @@ public class DLHTMLParser extends Html2TextJsoupImpl {
 			content = content.replaceAll("&gt;", ">");
 			content = content.replaceAll("&nbsp;", " ");
 			content = content.replaceAll("&nbsp", " ");
-			content = content.replaceAll("&#39", "'");
-			content = content.replaceAll("&amp", "&");
-			content = content.replaceAll("&quot", "\"");
+			content = content.replaceAll("&#39;?", "'");
+			content = content.replaceAll("&amp;?", "&");
+			content = content.replaceAll("&quot;?", "\"");
 
 			// Matches <td> and </td> with any number of slashes, so text in adjacent cells stays
 			// separated. Cells with attributes are not matched.

@@ -21,4 +21,11 @@ class HTMLParserImplementationTest {
         assertEquals(List.of("Hello team,", "Please approve this request.", "Second line", "cell1 cell2"),
                 lines(HTMLParserImplementation.parseHTML(html)));
     }
+
+    @Test
+    void entitiesWithOrWithoutSemicolonBecomeTheirCharacter() throws Exception {
+        assertEquals("Tom & Jerry don't \"agree\"",
+                HTMLParserImplementation.parseHTML("<p>Tom &amp; Jerry don&#39;t &quot;agree&quot;</p>").trim());
+        assertEquals("a & b's", HTMLParserImplementation.parseHTML("a &amp b&#39s").trim());
+    }
 }
