@@ -845,8 +845,8 @@ public class Vectorize {
                 int array_length = input.size();
                 int index = max_length - 1;
                 while (index < array_length) {
-                    input.remove(index);
-                    mask.remove(index);
+                    input.remove(max_length - 1);
+                    mask.remove(max_length - 1);
                     index++;
                 }
                 input.add(input.size(), 2);
