@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norvatia.nlp.clustering.DissimilarityMetric.CosineDistanceMeasure;
 import com.norvatia.nlp.clustering.agglomerationMethod.AgglomerationMethod;
+import com.norvatia.nlp.clustering.agglomerationMethod.CentroidLinkage;
 import com.norvatia.nlp.clustering.agglomerationMethod.CompleteLinkage;
 import com.norvatia.nlp.clustering.agglomerationMethod.SingleLinkage;
 import com.norvatia.nlp.clustering.dendogram.DendrogramBuilder;
@@ -53,5 +54,13 @@ class HierarchicalAgglomerativeClustererTest {
         float[][] chain = {angle(0), angle(30), angle(60)};
         assertEquals(Map.of(0, List.of(0, 1, 2)), cluster(new SingleLinkage(), 0.2, chain));
         assertEquals(2, cluster(new CompleteLinkage(), 0.2, chain).size());
+    }
+
+    @Test
+    void centroidLinkageGivesTheDistanceToTheWeightedCentre() {
+        // Squared distances on a line: i at 0, j at 2, k at 5; the centre of i and j is 1 (sizes
+        // 1 and 1) or 0.5 (sizes 3 and 1).
+        assertEquals(16.0, new CentroidLinkage().computeDissimilarity(25, 9, 4, 1, 1, 1), 1e-9);
+        assertEquals(20.25, new CentroidLinkage().computeDissimilarity(25, 9, 4, 3, 1, 1), 1e-9);
     }
 }
