@@ -10,12 +10,9 @@ import com.norvatia.ml.nlp.emailfeatureextractor.context.Context;
  */
 public class HtmlFilterHandler {
 
-    private final Html2Text html2Text;
-
     public final Chain<Context> handle;
 
     public HtmlFilterHandler(Html2Text html2Text) {
-        this.html2Text = html2Text;
-        this.handle = context -> context.setText(this.html2Text.getPrettyPrintedText(context.getOriginalText()));
+        this.handle = context -> context.setText(html2Text.getPrettyPrintedText(context.getOriginalText()));
     }
 }
