@@ -180,7 +180,7 @@ public class Vectorize {
         }
         catch (Exception e) { throw new RuntimeException(e);}
         finally {
-            try { br.close(); isr.close(); fis.close();}
+            try { if (br != null) br.close(); if (isr != null) isr.close(); if (fis != null) fis.close();}
             catch (IOException e) { throw new IOException(e);}
         }
     }
@@ -228,7 +228,7 @@ public class Vectorize {
             }
         } catch (Exception e) { throw new RuntimeException(e);}
         finally {
-            try { br.close(); isr.close(); fis.close();}
+            try { if (br != null) br.close(); if (isr != null) isr.close(); if (fis != null) fis.close();}
             catch (IOException e) { throw new IOException(e);}
         }
         return csv_data;
