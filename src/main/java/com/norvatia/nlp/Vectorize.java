@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Vectorize {
@@ -718,10 +717,7 @@ public class Vectorize {
             // and 10, so 3 is stored.
             vector_lengths.add(splited_sentences.size());
             for (int j = 0; j < splited_sentences.size(); j++) {
-                List<Integer> single_input = this.fullTokenizer.convertTokensToIds(splited_sentences.get(j));
-                // The cast requires convertTokensToIds to return an ArrayList, since any other
-                // List type throws ClassCastException.
-                inputs.add((ArrayList<Integer>) single_input);
+                inputs.add(this.fullTokenizer.convertTokensToIds(splited_sentences.get(j)));
             }
         }
         for (int i = 0; i < inputs.size(); i++) {
