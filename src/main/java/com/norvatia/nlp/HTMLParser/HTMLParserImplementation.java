@@ -13,8 +13,6 @@ import com.norvatia.ml.wrapper.exception.MLException;
 public class HTMLParserImplementation {
 
     public static String parseHTML(String originalText)throws MLException{
-
-        String text = null;
         try{
             // A new parser and chain are built on every call, so nothing is shared between calls.
             Html2Text htmlCleanser=new DLHTMLParser();
@@ -26,9 +24,7 @@ public class HTMLParserImplementation {
             chain.handle(context);
 
             // Returns whatever text the handler left in the context.
-            text = context.getText();
-
-            return text;
+            return context.getText();
         }
         catch (Throwable t){
             throw new MLException("Exception in HTML Parsing",t);
