@@ -305,9 +305,9 @@ public class Vectorize {
         return_result.put("confidence_score",null);
         return_result.put("label",-1);
         Map predict_status_result=null;
-        String htmlparser = HTMLParserImplementation.parseHTML(html);
+        String parsed_text = HTMLParserImplementation.parseHTML(html);
         boolean predicted_string_added_to_the_email=false;
-        for (String sentence : htmlparser.split("\n")){
+        for (String sentence : parsed_text.split("\n")){
             predicted_string_added_to_the_email=false;
             if(!sentence.trim().isEmpty()){
                 if(use_header_file){
