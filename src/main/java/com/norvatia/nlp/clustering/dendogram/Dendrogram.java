@@ -38,10 +38,9 @@ public final class Dendrogram {
 				}
 
 				// The current map size is used as the next key.
-				clusters.put(clusters.entrySet().size(), clusternodes);
+				clusters.put(clusters.size(), clusternodes);
 			}
 		}
-		clusters.entrySet();
 		return clusters;
 	}
 
