@@ -47,10 +47,7 @@ public final class DendrogramBuilder implements ClusteringBuilder {
 
 	public final Dendrogram getDendrogram() {
 
-		if (nodes.length == 1)
-			return new Dendrogram(nodes);
-		else
-			return new Dendrogram(nodes);
+		return new Dendrogram(nodes);
 
 	}
 
