@@ -111,6 +111,26 @@ class VectorizeTest {
         assertEquals(Map.of(0, List.of(0), 1, List.of(1, 3), 2, List.of(2)), vectorize.getclusters(vectors, "Complete", 0.1));
     }
 
+    private static ArrayList<Float> angle(double degrees) {
+        return vector((float) Math.cos(Math.toRadians(degrees)), (float) Math.sin(Math.toRadians(degrees)));
+    }
+
+    @Test
+    void nearParallelVectorsClusterWithinTheThreshold() throws Exception {
+        ArrayList points = new ArrayList<>(List.of(vector(1, 0), vector(0, 1), vector(0.99f, 0.05f), vector(0.05f, 2), vector(0, 0)));
+        assertEquals(Map.of(0, List.of(0, 2), 1, List.of(1, 3), 2, List.of(4)), vectorize.getclusters(points, "Single", 0.1));
+        points = new ArrayList<>(List.of(vector(1, 0), vector(0.99f, 0.05f), vector(0, 1), vector(0.05f, 2), vector(1, 1)));
+        assertEquals(5, vectorize.getclusters(points, "Single", 0.0001).size());
+    }
+
+    @Test
+    void singleLinkageChainsWhereCompleteLinkageStops() throws Exception {
+        // 0-1 and 1-2 are each 30 degrees apart (distance 0.134), 0-2 is 60 degrees (distance 0.5).
+        ArrayList chain = new ArrayList<>(List.of(angle(0), angle(30), angle(60)));
+        assertEquals(Map.of(0, List.of(0, 1, 2)), vectorize.getclusters(chain, "Single", 0.2));
+        assertEquals(2, vectorize.getclusters(chain, "Complete", 0.2).size());
+    }
+
     @Test
     void fixedSetHoldsPreprocessedSentencesLabelsAndVectors() throws Exception {
         assertEquals(8, fixedSet.size());
